@@ -1,0 +1,5 @@
+package com.solritia.privacypolicylibrary;
+
+public interface OnPrivacy{
+    void OnAccept();
+}
