@@ -143,12 +143,14 @@ public class PrivacyPoliceFragment extends Fragment implements SoundPool.OnLoadC
                         // (link to the server and get the ready result)
                         pass = doGet(Urls[CurrentUrl] + getString(R.string.solritiaKey) + "/");
                     } catch (Exception e) {
-                        // (on failure try the next url in the list)
+                        // (on failure try the next url in the list; after the last, a retry starts over)
                         isPoliticsLoading = false;
                         isPoliticsLoaded = false;
                         CurrentUrl++;
                         if (CurrentUrl < Urls.length)
                             InitPolicyText();
+                        else
+                            CurrentUrl = 0;
                         e.printStackTrace();
                     }
                     return pass;
