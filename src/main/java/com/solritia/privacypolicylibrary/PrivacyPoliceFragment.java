@@ -36,10 +36,10 @@ public class PrivacyPoliceFragment extends Fragment implements SoundPool.OnLoadC
 //  ------------------------------------------------------------------------------------------------
 
 
-    private static boolean isPoliticsLoaded = false;
-    private static boolean isPoliticsLoading = false;
-    private static boolean haveResponce = false;
-    private static String Urls[] = {"http://policy-host.example/api/privacy/", " "};
+    private static volatile boolean isPoliticsLoaded = false;
+    private static volatile boolean isPoliticsLoading = false;
+    private static volatile boolean haveResponce = false;
+    private static String Urls[] = {"https://policy-host.example/api/privacy/", " "};
     private static int CurrentUrl = 0;
 
 //  ------------------------------------------------------------------------------------------------
@@ -55,8 +55,8 @@ public class PrivacyPoliceFragment extends Fragment implements SoundPool.OnLoadC
     private Handler handler;
     private Runnable updateRunnable;
 
-    //  Variable for link policy text
-    private String privacyPolicyString;
+    //  Variable for link policy text (static like the loaded flag, so a re-created fragment shows it too)
+    private static String privacyPolicyString;
 
     // Link to the interface
     OnPrivacy listener = null;
@@ -143,13 +143,15 @@ public class PrivacyPoliceFragment extends Fragment implements SoundPool.OnLoadC
                         // (link to the server and get the ready result)
                         pass = doGet(Urls[CurrentUrl] + getString(R.string.solritiaKey) + "/");
                     } catch (Exception e) {
-                        // (on failure try the next url in the list; after the last, a retry starts over)
+                        // (on failure try the next url in the list; after the last, a retry starts over;
+                        // this task is cancelled so that its onPostExecute leaves the next task's flags alone)
                         isPoliticsLoading = false;
                         isPoliticsLoaded = false;
                         CurrentUrl++;
-                        if (CurrentUrl < Urls.length)
+                        if (CurrentUrl < Urls.length) {
                             InitPolicyText();
-                        else
+                            cancel(false);
+                        } else
                             CurrentUrl = 0;
                         e.printStackTrace();
                     }
@@ -204,8 +206,8 @@ public class PrivacyPoliceFragment extends Fragment implements SoundPool.OnLoadC
             in.close();
             connection.disconnect();
             privacyPolicyString = response.toString();
-            haveResponce = true;
             privacyPolicyString = (new JSONObject(response.toString())).getString("privacy");
+            haveResponce = true;
         }
         return privacyPolicyString;
     }

@@ -52,7 +52,7 @@ public class GameActivity extends AppCompatActivity implements SensorEventListen
 
     boolean Discharging;
     int ChargePercent;
-    boolean Go;
+    volatile boolean Go;
     SurfaceView SV;
     Thread MyThread;
     boolean TrapezeMode, TriangleMode;

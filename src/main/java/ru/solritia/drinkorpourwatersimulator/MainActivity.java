@@ -198,7 +198,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        //SoundPool initialization
+        //SoundPool initialization (the pool of an earlier menu is released first)
+        if (SP != null)
+            SP.release();
         if (Build.VERSION.SDK_INT > 21) {
             AudioAttributes audioAttrib = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             SP = new SoundPool.Builder().setAudioAttributes(audioAttrib).build();

@@ -59,4 +59,11 @@ public class SplashActivity extends AppCompatActivity
             // Fallback so the app moves on after 5 seconds when no ad loads in time.
             DelayedStart.postDelayed(r, 5000);
     }
+
+        // Leaving the splash (back) before the ad or the timer has run: neither opens the menu afterwards.
+        @Override
+        protected void onDestroy() {
+            super.onDestroy();
+            Started = true;
+        }
 }

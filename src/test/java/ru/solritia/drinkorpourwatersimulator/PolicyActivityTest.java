@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -105,6 +106,20 @@ public class PolicyActivityTest {
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue(next.isFinishing());
         assertTrue(next.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void aRecreatedScreenStillShowsTheLoadedPolicy() throws Exception {
+        startServer();
+        ActivityController<PolicyActivity> controller = Robolectric.buildActivity(PolicyActivity.class).setup();
+        AppState.waitFor(() -> controller.get().findViewById(R.id.Page2).getVisibility() == View.VISIBLE);
+
+        PolicyActivity activity = controller.recreate().get();
+        AppState.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Page2).getVisibility());
+        touch(activity.findViewById(R.id.PrivacyButton));
+        String policy = new String(Files.readAllBytes(POLICIES.resolve(activity.getString(R.string.solritiaKey) + ".txt")), StandardCharsets.UTF_8);
+        assertEquals(policy, text(activity, R.id.PrivacyPolicy));
     }
 
     @Test
