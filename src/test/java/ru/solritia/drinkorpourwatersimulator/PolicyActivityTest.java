@@ -66,6 +66,11 @@ public class PolicyActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The policy text that the stand-in server keeps for the app's key. */
+    static String policy(PolicyActivity activity) throws Exception {
+        return new String(Files.readAllBytes(POLICIES.resolve(activity.getString(R.string.solritiaKey) + ".txt")), StandardCharsets.UTF_8);
+    }
+
     static ConnectivityManager connectivity() {
         return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -91,8 +96,7 @@ public class PolicyActivityTest {
         touch(activity.findViewById(R.id.PrivacyButton));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.PrivacyView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.Rules).getVisibility());
-        String policy = new String(Files.readAllBytes(POLICIES.resolve(activity.getString(R.string.solritiaKey) + ".txt")), StandardCharsets.UTF_8);
-        assertEquals(policy, text(activity, R.id.PrivacyPolicy));
+        assertEquals(policy(activity), text(activity, R.id.PrivacyPolicy));
 
         touch(activity.findViewById(R.id.CheckApplyPolicy));
         assertEquals(R.drawable.btn_accept_active, image(activity.findViewById(R.id.Accept)));
@@ -118,8 +122,7 @@ public class PolicyActivityTest {
         AppState.idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.Page2).getVisibility());
         touch(activity.findViewById(R.id.PrivacyButton));
-        String policy = new String(Files.readAllBytes(POLICIES.resolve(activity.getString(R.string.solritiaKey) + ".txt")), StandardCharsets.UTF_8);
-        assertEquals(policy, text(activity, R.id.PrivacyPolicy));
+        assertEquals(policy(activity), text(activity, R.id.PrivacyPolicy));
     }
 
     @Test
