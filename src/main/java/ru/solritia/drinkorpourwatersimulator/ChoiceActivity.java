@@ -162,7 +162,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
             public void onAdClosed() {
                 MainActivity.InterstitialCounter = 0;
                 if (!GoBack) {
-                    Intent GameActivity = new Intent(ChoiceActivity.this, GameActivity.class);//Старт активности с игрой in ChoiceActivity
+                    Intent GameActivity = new Intent(ChoiceActivity.this, GameActivity.class);//Старт активности с игрой
                     startActivity(GameActivity);//Данный метод определен в Activity
                 } else {
                     MainActivity.SolritiaAdsShown = false;
@@ -256,7 +256,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
      * Starting from 0, the first tap already makes it greater than 1, so an ad is shown whenever
      * one is loaded.
      */
-    public void Water(View v) {//in ChoiceActivity
+    public void Water(View v) {
         MainActivity.InterstitialCounter++;
         DrinkClick(true);
         // The chosen flag is set after DrinkClick, which first clears every flag and starts the
@@ -265,49 +265,49 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
         MainActivity.WaterChosen = true;
     }
 
-    public void Smoothie(View v) {//in ChoiceActivity
+    public void Smoothie(View v) {
         MainActivity.InterstitialCounter++;
         DrinkClick(true);
         MainActivity.SmoothieChosen = true;
     }
 
-    public void Cocktail1(View v) {//in ChoiceActivity
+    public void Cocktail1(View v) {
         MainActivity.InterstitialCounter++;
         DrinkClick(MainActivity.Cocktail1Unlocked);
         MainActivity.Cocktail1Chosen = true;
     }
 
-    public void Cocktail2(View v) {//in ChoiceActivity
+    public void Cocktail2(View v) {
         MainActivity.InterstitialCounter++;
         DrinkClick(MainActivity.Cocktail2Unlocked);
         MainActivity.Cocktail2Chosen = true;
     }
 
-    public void Milk(View v) {//in ChoiceActivity
+    public void Milk(View v) {
         MainActivity.InterstitialCounter++;
         DrinkClick(MainActivity.MilkUnlocked);
         MainActivity.MilkChosen = true;
     }
 
-    public void Coke(View v) {//in ChoiceActivity
+    public void Coke(View v) {
         MainActivity.InterstitialCounter++;
         DrinkClick(MainActivity.CokeUnlocked);
         MainActivity.CokeChosen = true;
     }
 
-    public void Tea(View v) {//in ChoiceActivity
+    public void Tea(View v) {
         MainActivity.InterstitialCounter++;
         DrinkClick(MainActivity.TeaUnlocked);
         MainActivity.TeaChosen = true;
     }
 
-    public void WaterWithLemon(View v) {//in ChoiceActivity
+    public void WaterWithLemon(View v) {
         MainActivity.InterstitialCounter++;
         DrinkClick(MainActivity.WaterWithLemonUnlocked);
         MainActivity.WaterWithLemonChosen = true;
     }
     
-    public void AllChoiceToFalse() {//in ChoiceActivity
+    public void AllChoiceToFalse() {
         MainActivity.WaterChosen = false;
         MainActivity.SmoothieChosen = false;
         MainActivity.Cocktail1Chosen = false;
@@ -332,7 +332,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
             if (mInterstitialAd.isLoaded()&&MainActivity.InterstitialCounter>1) {
                 mInterstitialAd.show();
             } else {
-                Intent GameActivity = new Intent(this, GameActivity.class);//Старт активности с игрой in ChoiceActivity
+                Intent GameActivity = new Intent(this, GameActivity.class);//Старт активности с игрой
                 startActivity(GameActivity);
             }
         } else {
@@ -341,7 +341,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    public void AdsAccept(View v) {//in ChoiceActivity
+    public void AdsAccept(View v) {
         MainActivity.InterstitialCounter++;
         MainActivity.SP.play(MainActivity.ClickSoundID, 1, 1, 0, 0, 1);
         // The single & evaluates both calls. When the video is not ready, a short toast is shown
@@ -357,7 +357,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
 
-    public void AdsCancel(View v) {//in ChoiceActivity
+    public void AdsCancel(View v) {
         MainActivity.InterstitialCounter++;
         MainActivity.SP.play(MainActivity.ClickSoundID, 1, 1, 0, 0, 1);
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.LinearLayoutAd);
