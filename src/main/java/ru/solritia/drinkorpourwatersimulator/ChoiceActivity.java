@@ -427,7 +427,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
             // Sending hides the window and resets all stars to star2 and the send button to send2,
             // so a reopened window starts unrated. The typed text is not read or stored here.
             case R.id.btn_send:
-                MainActivity.SP.play(MainActivity.Send, 1, 1, 0, 0, 1);
+                MainActivity.SP.play(MainActivity.SendSoundID, 1, 1, 0, 0, 1);
                 Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
                 Rate.setVisibility(View.INVISIBLE);
                 btn_send.setBackgroundResource(R.drawable.send2);

@@ -46,7 +46,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     static int LiquidDischargingSoundID;
     static int LiquidDischargingSoundStreamID;
 
-    static int Send;
+    static int SendSoundID;
     static int ClickSoundID;
     static SoundPool SP;
     static boolean Cocktail1Chosen;
@@ -211,8 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         ClickSoundID = SP.load(this, R.raw.click, 1);
         LiquidDischargingSoundID = SP.load(this, R.raw.liquid_discharging, 1);
         LiquidChargingSoundID = SP.load(this, R.raw.liquid_charging, 1);
-        // Send holds a sound ID for the send button, not a flag or count.
-        Send = SP.load(this, R.raw.send, 1);
+        SendSoundID = SP.load(this, R.raw.send, 1);
 
         //Set custom font
         MyFont = Typeface.createFromAsset(getAssets(), "fonts/intro_cond_black_free.otf");
@@ -381,7 +380,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                 // Sending resets all stars and hides the send button and text field, so reopening
                 // the dialog starts from an unrated state.
-                SP.play(Send,1,1,0,0,1);
+                SP.play(SendSoundID,1,1,0,0,1);
 
                  Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
                 Rate.setVisibility(View.INVISIBLE);
