@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         //SoundPool initialization (the pool of an earlier menu is released first)
         if (SP != null)
             SP.release();
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             AudioAttributes audioAttrib = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             SP = new SoundPool.Builder().setAudioAttributes(audioAttrib).build();
         } else {

@@ -22,7 +22,7 @@ public class PolicyActivity extends AppCompatActivity implements OnPrivacy {
 
         // Once accepted, the flag skips the policy screen and goes straight to the splash;
         // getPreferences is private to this activity, so only this class reads the flag.
-        if (getPreferences(0).getBoolean("PrivacyPolitycsApplied", false)) {
+        if (getPreferences(MODE_PRIVATE).getBoolean("PrivacyPolitycsApplied", false)) {
             Intent SplashActivity = new Intent(PolicyActivity.this, SplashActivity.class);
             startActivity(SplashActivity);
             finish();
