@@ -1,6 +1,5 @@
 package ru.solritia.drinkorpourwatersimulator;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,17 +53,17 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_choice);
 
 
-        edit = (EditText) findViewById(R.id.Edit_text);
-        dialogLayout = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+        edit = findViewById(R.id.Edit_text);
+        dialogLayout = findViewById(R.id.Rate_wnd);
         dialogLayout.setOnClickListener(this);
-        textViewDialog = (TextView) findViewById(R.id.textViewDialog);
-        btn_back = (ImageButton) findViewById(R.id.btn_back);
-        btn_star1 = (ImageButton) findViewById(R.id.btn_star1);
-        btn_star2 = (ImageButton) findViewById(R.id.btn_star2);
-        btn_star3 = (ImageButton) findViewById(R.id.btn_star3);
-        btn_star4 = (ImageButton) findViewById(R.id.btn_star4);
-        btn_star5 = (ImageButton) findViewById(R.id.btn_star5);
-        btn_send = (ImageButton) findViewById(R.id.btn_send);
+        textViewDialog = findViewById(R.id.textViewDialog);
+        btn_back = findViewById(R.id.btn_back);
+        btn_star1 = findViewById(R.id.btn_star1);
+        btn_star2 = findViewById(R.id.btn_star2);
+        btn_star3 = findViewById(R.id.btn_star3);
+        btn_star4 = findViewById(R.id.btn_star4);
+        btn_star5 = findViewById(R.id.btn_star5);
+        btn_send = findViewById(R.id.btn_send);
         btn_back.setOnClickListener(this);
         btn_send.setOnClickListener(this);
         btn_star1.setOnClickListener(this);
@@ -73,13 +72,13 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
         btn_star4.setOnClickListener(this);
         btn_star5.setOnClickListener(this);
 
-        AdView AdView1 = (AdView) findViewById(R.id.AdCustomView);
+        AdView AdView1 = findViewById(R.id.AdCustomView);
         AdRequest adRequest = new AdRequest.Builder().build();
         AdView1.loadAd(adRequest);
 
-        TextView TextViewAdsQuestion = (TextView) findViewById(R.id.textView_ads_question);
+        TextView TextViewAdsQuestion = findViewById(R.id.textView_ads_question);
         TextViewAdsQuestion.setTypeface(MainActivity.MyFont);
-        LinearLayout LinearLayoutAd = (LinearLayout) findViewById(R.id.LinearLayoutAd);
+        LinearLayout LinearLayoutAd = findViewById(R.id.LinearLayoutAd);
         // Swallow touches so the views under the ad prompt stay inactive
         LinearLayoutAd.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -91,21 +90,21 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
 
         // One Animation instance is shared by all eight drink buttons, so they scale in step.
         Animation Scaling = AnimationUtils.loadAnimation(this, R.anim.scaling1);
-        ImageButton ImageButtonWater = (ImageButton) findViewById(R.id.imageButton_water);
+        ImageButton ImageButtonWater = findViewById(R.id.imageButton_water);
         ImageButtonWater.startAnimation(Scaling);
-        ImageButton ImageButtonSmoothie = (ImageButton) findViewById(R.id.imageButton_smoothie);
+        ImageButton ImageButtonSmoothie = findViewById(R.id.imageButton_smoothie);
         ImageButtonSmoothie.startAnimation(Scaling);
-        ImageButton ImageButtonCocktail1 = (ImageButton) findViewById(R.id.imageButton_cocktail1);
+        ImageButton ImageButtonCocktail1 = findViewById(R.id.imageButton_cocktail1);
         ImageButtonCocktail1.startAnimation(Scaling);
-        ImageButton ImageButtonCocktail2 = (ImageButton) findViewById(R.id.imageButton_cocktail2);
+        ImageButton ImageButtonCocktail2 = findViewById(R.id.imageButton_cocktail2);
         ImageButtonCocktail2.startAnimation(Scaling);
-        ImageButton ImageButtonMilk = (ImageButton) findViewById(R.id.imageButton_milk);
+        ImageButton ImageButtonMilk = findViewById(R.id.imageButton_milk);
         ImageButtonMilk.startAnimation(Scaling);
-        ImageButton ImageButtonCoke = (ImageButton) findViewById(R.id.imageButton_coke);
+        ImageButton ImageButtonCoke = findViewById(R.id.imageButton_coke);
         ImageButtonCoke.startAnimation(Scaling);
-        ImageButton ImageButtonTea = (ImageButton) findViewById(R.id.imageButton_tea);
+        ImageButton ImageButtonTea = findViewById(R.id.imageButton_tea);
         ImageButtonTea.startAnimation(Scaling);
-        ImageButton ImageButtonWaterLemon = (ImageButton) findViewById(R.id.imageButton_water_lemon);
+        ImageButton ImageButtonWaterLemon = findViewById(R.id.imageButton_water_lemon);
         ImageButtonWaterLemon.startAnimation(Scaling);
 
         // AdsDialog callbacks. Only onAdClosed acts: it resets the counter, marks the dialog as
@@ -140,7 +139,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
         // The rating window opens once Rate_count passes 2, and the count resets so it reappears
         // only after three more increments elsewhere.
         if (MainActivity.Rate_count > 2) {
-            PercentRelativeLayout Rate_wnd = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+            PercentRelativeLayout Rate_wnd = findViewById(R.id.Rate_wnd);
             Rate_wnd.setVisibility(View.VISIBLE);
             MainActivity.Rate_count = 0;
         }
@@ -172,34 +171,34 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
                                             }
 
         );
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.LinearLayoutAd);
+        LinearLayout linearLayout = findViewById(R.id.LinearLayoutAd);
         // The rewarded-video prompt is hidden on each resume, so it never survives a return from
         // the game or the video.
         linearLayout.setVisibility(View.GONE);
 
         //IS UNLOCKED or not
         if (MainActivity.Cocktail1Unlocked) {
-            ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton_cocktail1);
+            ImageButton imageButton = findViewById(R.id.imageButton_cocktail1);
             imageButton.setImageResource(R.drawable.btn_cocktail1_unlocked);
         }
         if (MainActivity.Cocktail2Unlocked) {
-            ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton_cocktail2);
+            ImageButton imageButton = findViewById(R.id.imageButton_cocktail2);
             imageButton.setImageResource(R.drawable.btn_cocktail2_unlocked);
         }
         if (MainActivity.MilkUnlocked) {
-            ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton_milk);
+            ImageButton imageButton = findViewById(R.id.imageButton_milk);
             imageButton.setImageResource(R.drawable.btn_milk_unlocked);
         }
         if (MainActivity.CokeUnlocked) {
-            ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton_coke);
+            ImageButton imageButton = findViewById(R.id.imageButton_coke);
             imageButton.setImageResource(R.drawable.btn_coke_unlocked);
         }
         if (MainActivity.TeaUnlocked) {
-            ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton_tea);
+            ImageButton imageButton = findViewById(R.id.imageButton_tea);
             imageButton.setImageResource(R.drawable.btn_tea_unlocked);
         }
         if (MainActivity.WaterWithLemonUnlocked) {
-            ImageButton imageButton = (ImageButton) findViewById(R.id.imageButton_water_lemon);
+            ImageButton imageButton = findViewById(R.id.imageButton_water_lemon);
             imageButton.setImageResource(R.drawable.btn_water_with_lemon_unlocked);
         }
 
@@ -212,7 +211,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
         // trigger an ad.
         MainActivity.InterstitialCounter++;
 
-        PercentRelativeLayout Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+        PercentRelativeLayout Rate = findViewById(R.id.Rate_wnd);
         // An open rating window takes the first back press, which only hides it. The counter has
         // still been incremented.
         if (Rate.getVisibility()==View.VISIBLE){
@@ -336,7 +335,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
                 startActivity(GameActivity);
             }
         } else {
-            LinearLayout LinearLayoutAd = (LinearLayout) findViewById(R.id.LinearLayoutAd);
+            LinearLayout LinearLayoutAd = findViewById(R.id.LinearLayoutAd);
             LinearLayoutAd.setVisibility(View.VISIBLE);
         }
     }
@@ -349,18 +348,14 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
         if (UnityAds.isInitialized() & UnityAds.isReady()) {
             UnityAds.show(this);
         } else {
-            Context context = getApplicationContext();
-            CharSequence text = getString(R.string.video_ads_error);
-            int duration = Toast.LENGTH_SHORT;
-            Toast toast = Toast.makeText(context, text, duration);
-            toast.show();
+            Toast.makeText(getApplicationContext(), getString(R.string.video_ads_error), Toast.LENGTH_SHORT).show();
         }
     }
 
     public void AdsCancel(View v) {
         MainActivity.InterstitialCounter++;
         MainActivity.SP.play(MainActivity.ClickSoundID, 1, 1, 0, 0, 1);
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.LinearLayoutAd);
+        LinearLayout linearLayout = findViewById(R.id.LinearLayoutAd);
         linearLayout.setVisibility(View.GONE);
     }
 
@@ -404,7 +399,7 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
                 MainActivity.SP.play(MainActivity.ClickSoundID, 1, 1, 0, 0, 1);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                 startActivity(intent);
-                PercentRelativeLayout Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+                PercentRelativeLayout Rate = findViewById(R.id.Rate_wnd);
                 Rate.setVisibility(View.INVISIBLE);
                 break;
             case R.id.btn_star5:
@@ -416,19 +411,19 @@ public class ChoiceActivity extends AppCompatActivity implements View.OnClickLis
                 MainActivity.SP.play(MainActivity.ClickSoundID, 1, 1, 0, 0, 1);
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                 startActivity(intent);
-                Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+                Rate = findViewById(R.id.Rate_wnd);
                 Rate.setVisibility(View.INVISIBLE);
                 break;
             case R.id.btn_back:
                 MainActivity.SP.play(MainActivity.ClickSoundID, 1, 1, 0, 0, 1);
-                Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+                Rate = findViewById(R.id.Rate_wnd);
                 Rate.setVisibility(View.INVISIBLE);
                 break;
             // Sending hides the window and resets all stars to star2 and the send button to send2,
             // so a reopened window starts unrated. The typed text is not read or stored here.
             case R.id.btn_send:
                 MainActivity.SP.play(MainActivity.SendSoundID, 1, 1, 0, 0, 1);
-                Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+                Rate = findViewById(R.id.Rate_wnd);
                 Rate.setVisibility(View.INVISIBLE);
                 btn_send.setBackgroundResource(R.drawable.send2);
                 btn_star1.setBackgroundResource(R.drawable.star2);

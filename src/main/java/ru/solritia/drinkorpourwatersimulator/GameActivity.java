@@ -100,11 +100,11 @@ public class GameActivity extends AppCompatActivity implements SensorEventListen
 
         dial = new AdsDialog();
 
-        AdCustomView = (AdView) findViewById(R.id.AdCustomView);
+        AdCustomView = findViewById(R.id.AdCustomView);
         AdRequest adRequest = new AdRequest.Builder().build();
         AdCustomView.loadAd(adRequest);
 
-        SV = (SurfaceView) findViewById(R.id.surfaceView);
+        SV = findViewById(R.id.surfaceView);
 
         BitmapFactory.Options Options1 = new BitmapFactory.Options();
         Options1.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -166,7 +166,7 @@ public class GameActivity extends AppCompatActivity implements SensorEventListen
 
         TrapezeMode = true;
 
-        LinearLayoutUI = (LinearLayout) findViewById(R.id.LinearLayout_UI);
+        LinearLayoutUI = findViewById(R.id.LinearLayout_UI);
 
         // Bubble positions are seeded within the liquid area, which is already reduced to 80%
         // height.

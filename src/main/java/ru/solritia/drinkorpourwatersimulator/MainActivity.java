@@ -100,25 +100,25 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         setContentView(R.layout.activity_main);
 
         //SolritiaIcon
-        adsIconImage = (ImageView) findViewById(R.id.imageViewIcon);
+        adsIconImage = findViewById(R.id.imageViewIcon);
         adsIconImage.setOnTouchListener(this);
         solritiaIcon = new AdsIcon();
-        solritiaIconText = (TextView) findViewById(R.id.textViewIcon);
+        solritiaIconText = findViewById(R.id.textViewIcon);
 
         //Rate dialog empty initialization
         edit = findViewById(R.id.Edit_text);
 
-        dialogLayout = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+        dialogLayout = findViewById(R.id.Rate_wnd);
         dialogLayout.setOnClickListener(this);
 
-        textViewDialog = (TextView)findViewById(R.id.textViewDialog);
-        btn_back = (ImageButton) findViewById(R.id.btn_back);
-        btn_star1 = (ImageButton) findViewById(R.id.btn_star1);
-        btn_star2 = (ImageButton) findViewById(R.id.btn_star2);
-        btn_star3 = (ImageButton) findViewById(R.id.btn_star3);
-        btn_star4 = (ImageButton) findViewById(R.id.btn_star4);
-        btn_star5 = (ImageButton) findViewById(R.id.btn_star5);
-        btn_send = (ImageButton) findViewById(R.id.btn_send);
+        textViewDialog = findViewById(R.id.textViewDialog);
+        btn_back = findViewById(R.id.btn_back);
+        btn_star1 = findViewById(R.id.btn_star1);
+        btn_star2 = findViewById(R.id.btn_star2);
+        btn_star3 = findViewById(R.id.btn_star3);
+        btn_star4 = findViewById(R.id.btn_star4);
+        btn_star5 = findViewById(R.id.btn_star5);
+        btn_send = findViewById(R.id.btn_send);
 
         btn_back.setOnClickListener(this);
         btn_send.setOnClickListener(this);
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         }
 
         // Показываем баннер
-        AdView mAdView = (AdView) findViewById(R.id.AdCustomView);
+        AdView mAdView = findViewById(R.id.AdCustomView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -218,12 +218,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         //Set animations for buttons
         Animation Scaling1 = AnimationUtils.loadAnimation(this, R.anim.scaling1);
-        ImageButton ImageButtonStart = (ImageButton) findViewById(R.id.imageButton_start);
+        ImageButton ImageButtonStart = findViewById(R.id.imageButton_start);
         ImageButtonStart.startAnimation(Scaling1);
         Animation Scaling2 = AnimationUtils.loadAnimation(this, R.anim.scaling2);
-        ImageButton ImageButtonMoreGames = (ImageButton) findViewById(R.id.imageButton_more_games);
+        ImageButton ImageButtonMoreGames = findViewById(R.id.imageButton_more_games);
         ImageButtonMoreGames.startAnimation(Scaling2);
-        ImageButton ImageButtonRate = (ImageButton) findViewById(R.id.imageButton_rate);
+        ImageButton ImageButtonRate = findViewById(R.id.imageButton_rate);
         ImageButtonRate.startAnimation(Scaling1);
     }
 
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * hidden.
      */
     public void onBackPressed() {
-        PercentRelativeLayout Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+        PercentRelativeLayout Rate = findViewById(R.id.Rate_wnd);
         if (Rate.getVisibility() == View.VISIBLE) {
             Rate.setVisibility(View.INVISIBLE);
         } else {
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 //Play sound and close Rate dialog
                 SP.play(ClickSoundID, 1, 1, 0, 0, 1);
 
-                 PercentRelativeLayout Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+                 PercentRelativeLayout Rate = findViewById(R.id.Rate_wnd);
                 Rate.setVisibility(View.INVISIBLE);
 
                 break;
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 // the dialog starts from an unrated state.
                 SP.play(SendSoundID,1,1,0,0,1);
 
-                 Rate = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+                 Rate = findViewById(R.id.Rate_wnd);
                 Rate.setVisibility(View.INVISIBLE);
                 btn_send.setBackgroundResource(R.drawable.send2);
                 btn_star1.setBackgroundResource(R.drawable.star2);
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                 startActivity(intent);
 
-                PercentRelativeLayout Rate_2 = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+                PercentRelativeLayout Rate_2 = findViewById(R.id.Rate_wnd);
                 Rate_2.setVisibility(View.INVISIBLE);
 
                 break;
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                 startActivity(intent);
 
-                PercentRelativeLayout Rate_3 = (PercentRelativeLayout) findViewById(R.id.Rate_wnd);
+                PercentRelativeLayout Rate_3 = findViewById(R.id.Rate_wnd);
                 Rate_3.setVisibility(View.INVISIBLE);
 
                 break;
